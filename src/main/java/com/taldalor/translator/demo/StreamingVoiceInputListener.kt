@@ -128,6 +128,11 @@ class StreamingVoiceInputListener(
         }
     }
 
+    // OkHttp reports onClosed only once this side has answered the server's close.
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+    }
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         activity.mainHandler.post {
             if (!activity.isA13VoiceGenerationCurrent(callbackGeneration)) {
