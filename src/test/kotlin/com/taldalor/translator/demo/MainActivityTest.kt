@@ -2,6 +2,7 @@ package com.taldalor.translator.demo
 
 import android.Manifest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,69 @@ class MainActivityTest : AppTest() {
             idleFor(MainActivity.FINAL_STATUS_TIMEOUT_MS / 1000)
             assertEquals("Streaming timed out", statusText.text.toString())
             assertTrue(metaText.text.contains("Voice turn failed: No final status"))
+        }
+    }
+
+    // Job 2: the timed conversation with auto-loop.
+
+    @Test
+    fun oneConversationTapRunsTurnsThatPreferTheOtherSideOfThePair() {
+        val activity = launch()
+        queueTone(0.5, 8000)
+        activity.tap("Conversation")
+        waitUntil { activity.a11ConversationTurnCount >= 2 }
+        activity.tap("End conversation")
+        val turns = stub.startPayloads.take(2)
+        assertEquals(listOf(true, false), turns.map { it.getBoolean("first_conversation_turn") })
+        assertEquals(listOf("zh", "en"), turns.map { it.getString("preferred_source_lang") })
+        for (start in turns) {
+            assertEquals(MainActivity.CLIENT_MODE_CONVERSATION, start.getString("client_mode"))
+            assertTrue(start.getBoolean("conversation_pair_locked"))
+            val vip = start.getJSONObject("vip_conversation")
+            assertEquals(A13S6VipCommercialContract.PRODUCT_CODE, vip.getString("product_code"))
+            assertEquals(3, vip.getInt("session_minutes"))
+            assertEquals("stable", vip.getString("pair_tier"))
+        }
+    }
+
+    @Test
+    fun conversationRules() {
+        launch().run {
+            tap("Conversation")
+            waitUntil { a11ConversationTurnCount >= 1 }
+            idleFor(3 * 60)
+            assertFalse(isStreamingVoice)
+            assertEquals("Conversation ended: the 3-minute session is over", statusText.text.toString())
+        }
+
+        val turnsBefore = stub.startPayloads.size
+        launch().run {
+            tap("Auto-loop")
+            tap("Conversation")
+            waitUntil { a11ConversationTurnCount == 1 }
+            idleFor()
+            assertEquals(turnsBefore + 1, stub.startPayloads.size)
+            assertTrue(a11ConversationActive)
+        }
+
+        stub.startsSessions = false
+        launch().run {
+            tap("Conversation")
+            waitUntil { !a11ConversationActive }
+            assertTrue(statusText.text.startsWith("Conversation stopped: Streaming closed before microphone start"))
+        }
+
+        stub.startsSessions = true
+        stub.answersEnd = false
+        val turnsBeforeRetry = stub.startPayloads.size
+        launch().run {
+            tap("Conversation")
+            repeat(2) {
+                waitUntil { streamingVoiceEndSent }
+                idleFor(MainActivity.FINAL_STATUS_TIMEOUT_MS / 1000)
+            }
+            assertEquals(turnsBeforeRetry + 2, stub.startPayloads.size)
+            assertTrue(statusText.text.startsWith("Conversation stopped: No final status"))
         }
     }
 }
