@@ -1,12 +1,16 @@
 package com.taldalor.translator.demo
 
 import android.Manifest
+import android.app.AlertDialog
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class MainActivityTest : AppTest() {
     // Job 1: the streaming voice turn.
@@ -126,5 +130,47 @@ class MainActivityTest : AppTest() {
             assertEquals(turnsBeforeRetry + 2, stub.startPayloads.size)
             assertTrue(statusText.text.startsWith("Conversation stopped: No final status"))
         }
+    }
+
+    // Job 3: the language picker.
+
+    private fun MainActivity.openPicker(button: String): AlertDialog {
+        tap(button)
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun AlertDialog.search(query: String) = window!!.decorView.tree().filterIsInstance<EditText>().single().setText(query)
+
+    private fun AlertDialog.languageRows() = window!!.decorView.tree().filterIsInstance<TextView>()
+        .map { it.text.toString() }.filter { it.matches(Regex(".*\\([A-Z]{2}\\)")) }
+
+    @Test
+    fun pickerSearchSetsTheTargetThatTheNextTurnUses() {
+        val activity = launch()
+        val dialog = activity.openPicker("To: EN")
+        dialog.search(" JAP ")
+        assertEquals(listOf("Japanese (JA)"), dialog.languageRows())
+        dialog.window!!.decorView.labelled("Japanese (JA)").performClick()
+        assertEquals(listOf("✓ Japanese (JA)"), dialog.languageRows())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleFor()
+        activity.tap("Voice")
+        waitUntil { stub.startPayloads.isNotEmpty() }
+        assertEquals("ZH-JA", stub.startPayloads.single().getString("parallel_pair"))
+        activity.window.decorView.labelled("To: JA")
+    }
+
+    @Test
+    fun pickerWithNoMatchSaysSoAndCancelKeepsThePair() {
+        val activity = launch()
+        val dialog = activity.openPicker("From: ZH")
+        dialog.search("xyz")
+        assertEquals(emptyList<String>(), dialog.languageRows())
+        dialog.window!!.decorView.labelled("No language matches \"xyz\"")
+        dialog.search("")
+        dialog.window!!.decorView.labelled("French (FR)").performClick()
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleFor()
+        activity.window.decorView.labelled("From: ZH")
     }
 }
