@@ -164,6 +164,7 @@ class MainActivity : Activity() {
 
     // Ends the current turn: callbacks of its socket and recording are stale from here on.
     private fun abandonStreamingVoiceTurn() {
+        mainHandler.removeCallbacks(streamingFinalStatusTimeoutRunnable)
         a13VoiceGeneration++
         isRecording = false
         isStreamingVoice = false
@@ -276,7 +277,6 @@ class MainActivity : Activity() {
 
     private fun stopA13Conversation(reason: String) {
         mainHandler.removeCallbacks(a13ConversationTimeUpRunnable)
-        mainHandler.removeCallbacks(streamingFinalStatusTimeoutRunnable)
         a11ConversationActive = false
         abandonStreamingVoiceTurn()
         fromButton.isEnabled = true
