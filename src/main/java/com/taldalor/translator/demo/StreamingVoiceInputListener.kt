@@ -100,14 +100,13 @@ class StreamingVoiceInputListener(
     override fun onMessage(webSocket: WebSocket, text: String) = activity.handleStreamingVoiceMessage(text, callbackGeneration)
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        // This is stored before the generation check, so a stale failure still replaces the
-        // recorded error message.
-        activity.streamingVoiceError = t.message ?: "Streaming WebSocket failed"
         activity.mainHandler.post {
             if (!activity.isA13VoiceGenerationCurrent(callbackGeneration)) {
                 activity.appendMetaLine("[A13][AutoLoop] stale streaming failure ignored generation=$callbackGeneration")
                 return@post
             }
+            // Stored after the generation check, so a stale failure never replaces the current error.
+            activity.streamingVoiceError = t.message ?: "Streaming WebSocket failed"
             // The final-status timeout is removed first so it cannot fire after this failure has
             // already reset the streaming flags.
             activity.mainHandler.removeCallbacks(activity.streamingFinalStatusTimeoutRunnable)
