@@ -56,7 +56,7 @@ class MainActivity : Activity() {
     var appVersion = ""
     var appVersionCode = 0L
     val appSessionToken = ""
-    val runtimeMetricsVersion = A13S6VipCommercialContract.VERSION
+    val runtimeMetricsVersion = VipCommercialContract.VERSION
 
     private var sourceLang = "zh"
     private var targetLang = "en"
@@ -112,7 +112,7 @@ class MainActivity : Activity() {
         val stopButton = Button(this).apply { text = "Stop"; setOnClickListener { isRecording = false } }
         durationSpinner = Spinner(this).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item,
-                A13S6VipCommercialContract.ALLOWED_SESSION_DURATIONS_MINUTES.map { "$it min" })
+                VipCommercialContract.ALLOWED_SESSION_DURATIONS_MINUTES.map { "$it min" })
         }
         val autoLoopSwitch = Switch(this).apply {
             text = "Auto-loop"
@@ -158,7 +158,7 @@ class MainActivity : Activity() {
             !a11ConversationActive || a11ConversationTurnCount == 0,
             if (a11ConversationActive) CLIENT_MODE_CONVERSATION else CLIENT_MODE_VOICE
         )
-        val baseUrl = intent.getStringExtra(EXTRA_BASE_URL) ?: "wss://${A13S6VipCommercialContract.CANONICAL_API_HOST}"
+        val baseUrl = intent.getStringExtra(EXTRA_BASE_URL) ?: "wss://${VipCommercialContract.CANONICAL_API_HOST}"
         streamingVoiceWebSocket = httpClient.newWebSocket(Request.Builder().url(baseUrl + STREAM_PATH).build(), listener)
     }
 
@@ -263,7 +263,7 @@ class MainActivity : Activity() {
             return
         }
         a13ConversationMinutes =
-            A13S6VipCommercialContract.ALLOWED_SESSION_DURATIONS_MINUTES[durationSpinner.selectedItemPosition]
+            VipCommercialContract.ALLOWED_SESSION_DURATIONS_MINUTES[durationSpinner.selectedItemPosition]
         a13ConversationEndsAt = SystemClock.elapsedRealtime() + a13ConversationMinutes * 60_000L
         mainHandler.postDelayed(a13ConversationTimeUpRunnable, a13ConversationMinutes * 60_000L)
         a11ConversationActive = true
@@ -289,12 +289,12 @@ class MainActivity : Activity() {
         if (!a11ConversationActive) return
         val pair = payload.getString("parallel_pair")
         payload.put("vip_conversation", JSONObject()
-            .put("product_code", A13S6VipCommercialContract.PRODUCT_CODE)
+            .put("product_code", VipCommercialContract.PRODUCT_CODE)
             .put("session_minutes", a13ConversationMinutes)
             .put("seconds_remaining", maxOf(0L, (a13ConversationEndsAt - SystemClock.elapsedRealtime()) / 1000))
             .put("pair_tier", when (pair) {
-                in A13S6VipCommercialContract.PUBLIC_STABLE_CONVERSATION_PAIRS -> "stable"
-                in A13S6VipCommercialContract.EXPERIMENTAL_BETA_CONVERSATION_PAIRS -> "beta"
+                in VipCommercialContract.PUBLIC_STABLE_CONVERSATION_PAIRS -> "stable"
+                in VipCommercialContract.EXPERIMENTAL_BETA_CONVERSATION_PAIRS -> "beta"
                 else -> "unclassified"
             })
             .put("reason", reason))

@@ -85,7 +85,7 @@ class MainActivityTest : AppTest() {
             assertEquals(MainActivity.CLIENT_MODE_CONVERSATION, start.getString("client_mode"))
             assertTrue(start.getBoolean("conversation_pair_locked"))
             val vip = start.getJSONObject("vip_conversation")
-            assertEquals(A13S6VipCommercialContract.PRODUCT_CODE, vip.getString("product_code"))
+            assertEquals(VipCommercialContract.PRODUCT_CODE, vip.getString("product_code"))
             assertEquals(3, vip.getInt("session_minutes"))
             assertEquals("stable", vip.getString("pair_tier"))
         }

@@ -5,7 +5,7 @@ package com.taldalor.translator.demo
  * product identity, pricing, base-plan dependency rules, disclosure copy
  * and feature flags.
  */
-object A13S6VipCommercialContract {
+object VipCommercialContract {
     /**
      * PRODUCT_CODE, INTERNAL_SKU and both lookup keys are fixed identity strings. Each is a
      * separate constant, so changing one leaves the others untouched.
