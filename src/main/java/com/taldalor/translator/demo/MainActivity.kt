@@ -62,7 +62,7 @@ class MainActivity : Activity() {
     private var targetLang = "en"
     var lastEffectiveFrom = ""
 
-    @Volatile private var a13VoiceGeneration = 0
+    @Volatile private var voiceGeneration = 0
     @Volatile var isStreamingVoice = false
     @Volatile var isRecording = false
     var streamingVoiceStarting = false
@@ -74,22 +74,22 @@ class MainActivity : Activity() {
     private var handshakeStartedAt = 0L
     private var handshakeTelemetry = JSONObject()
 
-    @Volatile var a11ConversationActive = false
-    @Volatile var a11ConversationTurnCount = 0
-    @Volatile var a13AutoLoopEnabled = true
-    private var a13ConversationMinutes = 0
-    private var a13ConversationEndsAt = 0L
-    private var a13TurnRetried = false
+    @Volatile var conversationActive = false
+    @Volatile var conversationTurnCount = 0
+    @Volatile var autoLoopEnabled = true
+    private var conversationMinutes = 0
+    private var conversationEndsAt = 0L
+    private var turnRetried = false
 
     val streamingFinalStatusTimeoutRunnable = Runnable {
         abandonStreamingVoiceTurn()
         statusText.text = "Streaming timed out"
         resultText.text = "No final translation received."
-        handleA13AutoLoopTurnFailure("No final status within ${FINAL_STATUS_TIMEOUT_MS / 1000} s", allowRetry = true)
+        handleAutoLoopTurnFailure("No final status within ${FINAL_STATUS_TIMEOUT_MS / 1000} s", allowRetry = true)
     }
 
-    private val a13ConversationTimeUpRunnable = Runnable {
-        stopA13Conversation("Conversation ended: the $a13ConversationMinutes-minute session is over")
+    private val conversationTimeUpRunnable = Runnable {
+        stopConversation("Conversation ended: the $conversationMinutes-minute session is over")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,10 +116,10 @@ class MainActivity : Activity() {
         }
         val autoLoopSwitch = Switch(this).apply {
             text = "Auto-loop"
-            isChecked = a13AutoLoopEnabled
-            setOnCheckedChangeListener { _, checked -> a13AutoLoopEnabled = checked }
+            isChecked = autoLoopEnabled
+            setOnCheckedChangeListener { _, checked -> autoLoopEnabled = checked }
         }
-        conversationButton = Button(this).apply { text = "Conversation"; setOnClickListener { toggleA13Conversation() } }
+        conversationButton = Button(this).apply { text = "Conversation"; setOnClickListener { toggleConversation() } }
         progressBar = ProgressBar(this).apply { visibility = View.GONE }
         resultText = TextView(this).apply { textSize = 20f }
         metaText = TextView(this)
@@ -142,7 +142,7 @@ class MainActivity : Activity() {
             return
         }
         abandonStreamingVoiceTurn()
-        val generation = a13VoiceGeneration
+        val generation = voiceGeneration
         isStreamingVoice = true
         streamingVoiceStarting = true
         streamingVoiceSessionStarted = false
@@ -150,13 +150,13 @@ class MainActivity : Activity() {
         streamingVoiceFinalStatusReceived = false
         handshakeStartedAt = SystemClock.elapsedRealtime()
         handshakeTelemetry = JSONObject()
-        recordA13SessionHandshakeTelemetry("connect", "websocket_connecting")
+        recordSessionHandshakeTelemetry("connect", "websocket_connecting")
         setLoading(true)
         statusText.text = "Connecting Streaming Voice..."
         val listener = StreamingVoiceInputListener(
             this, generation, sourceLang, targetLang, "$sourceLang-$targetLang".uppercase(),
-            !a11ConversationActive || a11ConversationTurnCount == 0,
-            if (a11ConversationActive) CLIENT_MODE_CONVERSATION else CLIENT_MODE_VOICE
+            !conversationActive || conversationTurnCount == 0,
+            if (conversationActive) CLIENT_MODE_CONVERSATION else CLIENT_MODE_VOICE
         )
         val baseUrl = intent.getStringExtra(EXTRA_BASE_URL) ?: "wss://${VipCommercialContract.CANONICAL_API_HOST}"
         streamingVoiceWebSocket = httpClient.newWebSocket(Request.Builder().url(baseUrl + STREAM_PATH).build(), listener)
@@ -165,7 +165,7 @@ class MainActivity : Activity() {
     // Ends the current turn: callbacks of its socket and recording are stale from here on.
     private fun abandonStreamingVoiceTurn() {
         mainHandler.removeCallbacks(streamingFinalStatusTimeoutRunnable)
-        a13VoiceGeneration++
+        voiceGeneration++
         isRecording = false
         isStreamingVoice = false
         streamingVoiceWebSocket?.cancel()
@@ -173,18 +173,18 @@ class MainActivity : Activity() {
         setLoading(false)
     }
 
-    fun isA13VoiceGenerationCurrent(generation: Int) = generation == a13VoiceGeneration
+    fun isVoiceGenerationCurrent(generation: Int) = generation == voiceGeneration
 
     fun handleStreamingVoiceMessage(text: String, generation: Int) {
         mainHandler.post {
-            if (!isA13VoiceGenerationCurrent(generation)) return@post
+            if (!isVoiceGenerationCurrent(generation)) return@post
             val message = JSONObject(text)
             when (message.optString("type")) {
                 "session_started" -> {
                     streamingVoiceStarting = false
                     streamingVoiceSessionStarted = true
-                    recordA13SessionHandshakeTelemetry("session_started", "session_started")
-                    markA13AutoLoopProgress("session_started")
+                    recordSessionHandshakeTelemetry("session_started", "session_started")
+                    markAutoLoopProgress("session_started")
                     playVoicePromptTone(true)
                     statusText.text = "Recording... tap Stop to finish"
                     startStreamingVoiceRecording(generation)
@@ -200,11 +200,11 @@ class MainActivity : Activity() {
                     setLoading(false)
                     playVoicePromptTone(false)
                     statusText.text = "Translation complete"
-                    if (a11ConversationActive) {
-                        markA13AutoLoopProgress("turn_complete")
-                        a11ConversationTurnCount++
-                        a13TurnRetried = false
-                        if (a13AutoLoopEnabled) startStreamingVoice() else statusText.text = "Turn complete: tap Voice for the next turn"
+                    if (conversationActive) {
+                        markAutoLoopProgress("turn_complete")
+                        conversationTurnCount++
+                        turnRetried = false
+                        if (autoLoopEnabled) startStreamingVoice() else statusText.text = "Turn complete: tap Voice for the next turn"
                     }
                 }
             }
@@ -228,7 +228,7 @@ class MainActivity : Activity() {
             recorder.stop()
             recorder.release()
             mainHandler.post {
-                if (isA13VoiceGenerationCurrent(generation) && isStreamingVoice) {
+                if (isVoiceGenerationCurrent(generation) && isStreamingVoice) {
                     isRecording = false
                     streamingVoiceEndSent = true
                     socket.send("""{"type":"end"}""")
@@ -239,11 +239,11 @@ class MainActivity : Activity() {
         }.start()
     }
 
-    fun recordA13SessionHandshakeTelemetry(event: String, stage: String) {
+    fun recordSessionHandshakeTelemetry(event: String, stage: String) {
         handshakeTelemetry.put(event, JSONObject().put("stage", stage).put("elapsed_ms", SystemClock.elapsedRealtime() - handshakeStartedAt))
     }
 
-    fun snapshotA13SessionHandshakeTelemetryForStart() = JSONObject(handshakeTelemetry.toString())
+    fun snapshotSessionHandshakeTelemetryForStart() = JSONObject(handshakeTelemetry.toString())
 
     fun applyStableGuestIdentityPayload(payload: JSONObject) {
         payload.put("guest_id", guestId)
@@ -251,33 +251,33 @@ class MainActivity : Activity() {
 
     fun normalizeStreamingLangCode(code: String) = code.trim().lowercase().substringBefore('-').substringBefore('_')
 
-    fun a13S2OtherLangInPair(code: String, source: String, target: String) = when (code) {
+    fun otherLangInPair(code: String, source: String, target: String) = when (code) {
         source -> target
         target -> source
         else -> source
     }
 
-    private fun toggleA13Conversation() {
-        if (a11ConversationActive) {
-            stopA13Conversation("Conversation stopped")
+    private fun toggleConversation() {
+        if (conversationActive) {
+            stopConversation("Conversation stopped")
             return
         }
-        a13ConversationMinutes =
+        conversationMinutes =
             VipCommercialContract.ALLOWED_SESSION_DURATIONS_MINUTES[durationSpinner.selectedItemPosition]
-        a13ConversationEndsAt = SystemClock.elapsedRealtime() + a13ConversationMinutes * 60_000L
-        mainHandler.postDelayed(a13ConversationTimeUpRunnable, a13ConversationMinutes * 60_000L)
-        a11ConversationActive = true
-        a11ConversationTurnCount = 0
-        a13TurnRetried = false
+        conversationEndsAt = SystemClock.elapsedRealtime() + conversationMinutes * 60_000L
+        mainHandler.postDelayed(conversationTimeUpRunnable, conversationMinutes * 60_000L)
+        conversationActive = true
+        conversationTurnCount = 0
+        turnRetried = false
         fromButton.isEnabled = false
         toButton.isEnabled = false
         conversationButton.text = "End conversation"
         startStreamingVoice()
     }
 
-    private fun stopA13Conversation(reason: String) {
-        mainHandler.removeCallbacks(a13ConversationTimeUpRunnable)
-        a11ConversationActive = false
+    private fun stopConversation(reason: String) {
+        mainHandler.removeCallbacks(conversationTimeUpRunnable)
+        conversationActive = false
         abandonStreamingVoiceTurn()
         fromButton.isEnabled = true
         toButton.isEnabled = true
@@ -285,13 +285,13 @@ class MainActivity : Activity() {
         statusText.text = reason
     }
 
-    fun applyA13TimedVipConversationPayload(payload: JSONObject, reason: String) {
-        if (!a11ConversationActive) return
+    fun applyTimedVipConversationPayload(payload: JSONObject, reason: String) {
+        if (!conversationActive) return
         val pair = payload.getString("parallel_pair")
         payload.put("vip_conversation", JSONObject()
             .put("product_code", VipCommercialContract.PRODUCT_CODE)
-            .put("session_minutes", a13ConversationMinutes)
-            .put("seconds_remaining", maxOf(0L, (a13ConversationEndsAt - SystemClock.elapsedRealtime()) / 1000))
+            .put("session_minutes", conversationMinutes)
+            .put("seconds_remaining", maxOf(0L, (conversationEndsAt - SystemClock.elapsedRealtime()) / 1000))
             .put("pair_tier", when (pair) {
                 in VipCommercialContract.PUBLIC_STABLE_CONVERSATION_PAIRS -> "stable"
                 in VipCommercialContract.EXPERIMENTAL_BETA_CONVERSATION_PAIRS -> "beta"
@@ -300,24 +300,24 @@ class MainActivity : Activity() {
             .put("reason", reason))
     }
 
-    fun handleA13AutoLoopTurnFailure(error: String, allowRetry: Boolean) {
-        if (!a11ConversationActive) {
+    fun handleAutoLoopTurnFailure(error: String, allowRetry: Boolean) {
+        if (!conversationActive) {
             appendMetaLine("Voice turn failed: $error")
-        } else if (allowRetry && !a13TurnRetried) {
-            a13TurnRetried = true
-            markA13AutoLoopProgress("retry")
+        } else if (allowRetry && !turnRetried) {
+            turnRetried = true
+            markAutoLoopProgress("retry")
             startStreamingVoice()
         } else {
-            stopA13Conversation("Conversation stopped: $error")
+            stopConversation("Conversation stopped: $error")
         }
     }
 
-    fun markA13AutoLoopProgress(stage: String) {
-        appendMetaLine("[A13][AutoLoop] $stage turn=${a11ConversationTurnCount + 1}")
+    fun markAutoLoopProgress(stage: String) {
+        appendMetaLine("[A13][AutoLoop] $stage turn=${conversationTurnCount + 1}")
     }
 
     // Called from OkHttp's thread, so the line is posted to the main thread.
-    fun appendA13S2PairLockMeta(line: String) {
+    fun appendPairLockMeta(line: String) {
         mainHandler.post { appendMetaLine(line) }
     }
 

@@ -18,11 +18,11 @@ class StreamingVoiceInputListener(
     override fun onOpen(webSocket: WebSocket, response: Response) {
         // A socket opened for an older voice generation is cancelled before anything is sent, so a
         // stale turn never starts a server session.
-        if (!activity.isA13VoiceGenerationCurrent(callbackGeneration)) {
+        if (!activity.isVoiceGenerationCurrent(callbackGeneration)) {
             webSocket.cancel()
             return
         }
-        activity.recordA13SessionHandshakeTelemetry("websocket_open", "websocket_open")
+        activity.recordSessionHandshakeTelemetry("websocket_open", "websocket_open")
         val startPayload = JSONObject().apply {
             put("type", "start")
             put("device_id", activity.deviceId)
@@ -45,11 +45,11 @@ class StreamingVoiceInputListener(
             // last detected language is outside the frozen pair. Only preferred_source_lang uses
             // this result, while source_lang and target_lang always carry the frozen pair.
             val _effectiveSourceVPair = if (isFirstConversationTurn
-                    || !activity.a13AutoLoopEnabled
+                    || !activity.autoLoopEnabled
                     || !setOf(_sVPair, _tVPair).contains(_displayCurrentVPair)) {
                 _sVPair
             } else {
-                activity.a13S2OtherLangInPair(_displayCurrentVPair, _sVPair, _tVPair)
+                activity.otherLangInPair(_displayCurrentVPair, _sVPair, _tVPair)
             }
             put("source_lang", _sVPair)
             put("target_lang", _tVPair)
@@ -61,7 +61,7 @@ class StreamingVoiceInputListener(
             // Runtime identity and pair-lock telemetry; only short identity strings.
             put("app_version_code", activity.appVersionCode)
             put("runtime_metrics_version", activity.runtimeMetricsVersion)
-            put("conversation_pair_locked", activity.a11ConversationActive)
+            put("conversation_pair_locked", activity.conversationActive)
             put("pair_lock_version", "A13-S3-KO-RC1-HF1")
             put("first_conversation_turn", isFirstConversationTurn)
             put("auto_direction", true)
@@ -73,24 +73,24 @@ class StreamingVoiceInputListener(
             put("sample_rate", 16000)
             put("channels", 1)
             // Timed VIP conversation authorization for this session.
-            activity.applyA13TimedVipConversationPayload(this, "voice_stream_start")
+            activity.applyTimedVipConversationPayload(this, "voice_stream_start")
             // Client-side pre-session handshake timings.
-            put("client_handshake_telemetry", activity.snapshotA13SessionHandshakeTelemetryForStart())
+            put("client_handshake_telemetry", activity.snapshotSessionHandshakeTelemetryForStart())
         }
         val _startJsonVPair = startPayload.toString()
         webSocket.send(_startJsonVPair)
-        activity.appendA13S2PairLockMeta(
-            "[A13-S3-KO-RC1-HF1][PairLock] payload_sent turn=${activity.a11ConversationTurnCount + 1} sent_pair=$frozenPairCode client_mode=$frozenClientMode preferred=${startPayload.getString("preferred_source_lang")}"
+        activity.appendPairLockMeta(
+            "[A13-S3-KO-RC1-HF1][PairLock] payload_sent turn=${activity.conversationTurnCount + 1} sent_pair=$frozenPairCode client_mode=$frozenClientMode preferred=${startPayload.getString("preferred_source_lang")}"
         )
 
         // OkHttp calls listener methods off the main thread, so view updates are posted to
         // mainHandler. The generation is checked again because a newer turn may begin before the
         // post runs.
         activity.mainHandler.post {
-            if (!activity.isA13VoiceGenerationCurrent(callbackGeneration)) {
+            if (!activity.isVoiceGenerationCurrent(callbackGeneration)) {
                 return@post
             }
-            activity.markA13AutoLoopProgress("websocket_open")
+            activity.markAutoLoopProgress("websocket_open")
             activity.statusText.text = "Streaming Voice connected"
             activity.resultText.text = "Connected. Waiting for stream session..."
             activity.metaText.text = "WebSocket connected. Waiting for session_started before recording."
@@ -101,7 +101,7 @@ class StreamingVoiceInputListener(
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         activity.mainHandler.post {
-            if (!activity.isA13VoiceGenerationCurrent(callbackGeneration)) {
+            if (!activity.isVoiceGenerationCurrent(callbackGeneration)) {
                 activity.appendMetaLine("[A13][AutoLoop] stale streaming failure ignored generation=$callbackGeneration")
                 return@post
             }
@@ -123,7 +123,7 @@ class StreamingVoiceInputListener(
             activity.metaText.text =
                 "Streaming Voice Error: ${activity.streamingVoiceError}\n" +
                     "Compatibility fallback: retry once; the app can use text translation if server translation is unavailable."
-            activity.handleA13AutoLoopTurnFailure(activity.streamingVoiceError, allowRetry = false)
+            activity.handleAutoLoopTurnFailure(activity.streamingVoiceError, allowRetry = false)
         }
     }
 
@@ -134,7 +134,7 @@ class StreamingVoiceInputListener(
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         activity.mainHandler.post {
-            if (!activity.isA13VoiceGenerationCurrent(callbackGeneration)) {
+            if (!activity.isVoiceGenerationCurrent(callbackGeneration)) {
                 return@post
             }
             // This must be computed before the flags below are cleared, because afterwards
@@ -156,7 +156,7 @@ class StreamingVoiceInputListener(
                 activity.setLoading(false)
                 activity.statusText.text = "Streaming closed before microphone start"
                 activity.resultText.text = "Voice connection closed before recording started."
-                activity.handleA13AutoLoopTurnFailure(
+                activity.handleAutoLoopTurnFailure(
                     "Streaming closed before microphone start: $code $reason",
                     allowRetry = false
                 )

@@ -76,7 +76,7 @@ class MainActivityTest : AppTest() {
         val activity = launch()
         queueTone(0.5, 8000)
         activity.tap("Conversation")
-        waitUntil { activity.a11ConversationTurnCount >= 2 }
+        waitUntil { activity.conversationTurnCount >= 2 }
         activity.tap("End conversation")
         val turns = stub.startPayloads.take(2)
         assertEquals(listOf(true, false), turns.map { it.getBoolean("first_conversation_turn") })
@@ -95,7 +95,7 @@ class MainActivityTest : AppTest() {
     fun conversationRules() {
         launch().run {
             tap("Conversation")
-            waitUntil { a11ConversationTurnCount >= 1 }
+            waitUntil { conversationTurnCount >= 1 }
             idleFor(3 * 60)
             assertFalse(isStreamingVoice)
             assertEquals("Conversation ended: the 3-minute session is over", statusText.text.toString())
@@ -105,16 +105,16 @@ class MainActivityTest : AppTest() {
         launch().run {
             tap("Auto-loop")
             tap("Conversation")
-            waitUntil { a11ConversationTurnCount == 1 }
+            waitUntil { conversationTurnCount == 1 }
             idleFor()
             assertEquals(turnsBefore + 1, stub.startPayloads.size)
-            assertTrue(a11ConversationActive)
+            assertTrue(conversationActive)
         }
 
         stub.startsSessions = false
         launch().run {
             tap("Conversation")
-            waitUntil { !a11ConversationActive }
+            waitUntil { !conversationActive }
             assertTrue(statusText.text.startsWith("Conversation stopped: Streaming closed before microphone start"))
         }
 
