@@ -37,23 +37,20 @@ class StreamingVoiceInputListener(
 
             // The first turn uses the user-set pair. Later auto-loop turns prefer
             // the other side of the locked pair from the last detected source.
-            val _sVPair = frozenSourceLang
-            val _tVPair = frozenTargetLang
-            val _pairCodeVPair = frozenPairCode
-            val _displayCurrentVPair = activity.normalizeStreamingLangCode(activity.lastEffectiveFrom)
+            val lastDetectedLang = activity.normalizeStreamingLangCode(activity.lastEffectiveFrom)
             // The user-set source is kept on the first turn, when auto-loop is off, or when the
             // last detected language is outside the frozen pair. Only preferred_source_lang uses
             // this result, while source_lang and target_lang always carry the frozen pair.
-            val _effectiveSourceVPair = if (isFirstConversationTurn
+            val preferredSourceLang = if (isFirstConversationTurn
                     || !activity.autoLoopEnabled
-                    || !setOf(_sVPair, _tVPair).contains(_displayCurrentVPair)) {
-                _sVPair
+                    || !setOf(frozenSourceLang, frozenTargetLang).contains(lastDetectedLang)) {
+                frozenSourceLang
             } else {
-                activity.otherLangInPair(_displayCurrentVPair, _sVPair, _tVPair)
+                activity.otherLangInPair(lastDetectedLang, frozenSourceLang, frozenTargetLang)
             }
-            put("source_lang", _sVPair)
-            put("target_lang", _tVPair)
-            put("parallel_pair", _pairCodeVPair)
+            put("source_lang", frozenSourceLang)
+            put("target_lang", frozenTargetLang)
+            put("parallel_pair", frozenPairCode)
             put("travel_scene", activity.sceneSpinner.selectedItem.toString())
             put("client_mode", frozenClientMode)
             put("app_version", activity.appVersion)
@@ -66,7 +63,7 @@ class StreamingVoiceInputListener(
             put("first_conversation_turn", isFirstConversationTurn)
             put("auto_direction", true)
             put("server_translate", true)
-            put("preferred_source_lang", _effectiveSourceVPair)
+            put("preferred_source_lang", preferredSourceLang)
             // These values describe raw 16-bit little-endian mono PCM at 16 kHz, which is 32,000
             // bytes per second of audio.
             put("audio_format", "pcm_s16le")
@@ -77,8 +74,7 @@ class StreamingVoiceInputListener(
             // Client-side pre-session handshake timings.
             put("client_handshake_telemetry", activity.snapshotSessionHandshakeTelemetryForStart())
         }
-        val _startJsonVPair = startPayload.toString()
-        webSocket.send(_startJsonVPair)
+        webSocket.send(startPayload.toString())
         activity.appendPairLockMeta(
             "[A13-S3-KO-RC1-HF1][PairLock] payload_sent turn=${activity.conversationTurnCount + 1} sent_pair=$frozenPairCode client_mode=$frozenClientMode preferred=${startPayload.getString("preferred_source_lang")}"
         )
