@@ -362,7 +362,7 @@ class MainActivity : Activity() {
         const val CLIENT_MODE_VOICE = "streaming_voice"
         const val CLIENT_MODE_CONVERSATION = "business_conversation"
         const val FINAL_STATUS_TIMEOUT_MS = 15_000L
-        private const val SAMPLE_RATE = 16000
+        const val SAMPLE_RATE = 16000
         private const val REQUEST_RECORD_AUDIO = 1
         val SCENES = listOf("airport", "business", "emergency", "hotel", "restaurant", "shopping", "transport")
         val LANGUAGE_CODES = listOf("ar", "de", "en", "es", "fr", "it", "ja", "ko", "nl", "pt", "ru", "zh")

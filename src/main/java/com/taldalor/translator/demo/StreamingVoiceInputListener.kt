@@ -67,7 +67,7 @@ class StreamingVoiceInputListener(
             // These values describe raw 16-bit little-endian mono PCM at 16 kHz, which is 32,000
             // bytes per second of audio.
             put("audio_format", "pcm_s16le")
-            put("sample_rate", 16000)
+            put("sample_rate", MainActivity.SAMPLE_RATE)
             put("channels", 1)
             // Timed VIP conversation authorization for this session.
             activity.applyTimedVipConversationPayload(this, "voice_stream_start")
